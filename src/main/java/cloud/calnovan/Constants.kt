@@ -40,16 +40,16 @@ object Constants {
     val cloud_Cloud = "cloud.Cloud"
     val cloud_Software = "cloud.Software"
 
-    val Att_data = "data"
+    val att_data = "data"
 
     val CN_Cloud = "Cloud"
 
-    val Att_name = "name"
+    val att_name = "name"
 
-    val Ref_softwares = "softwares"
-    val Ref_nodes = "nodes"
+    val ref_softwares = "softwares"
+    val ref_nodes = "nodes"
 
-    val Att_id = "id"
+    val att_id = "id"
     val java_lang_String = "java.lang.String"
-    val Att_generated_KMF_ID = "generated_KMF_ID"
+    val att_generated_KMF_ID = "generated_KMF_ID"
 }
