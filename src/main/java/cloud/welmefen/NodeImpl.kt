@@ -314,9 +314,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         if (key_cache != null) {
             return key_cache
         }
-        // A null id is turned into the key "null" by toString(). The key is cached until
-        // internal_id clears key_cache.
-        key_cache = this.id.toString()
+        // A null id gives no key. The key is cached until internal_id clears key_cache.
+        key_cache = this.id
         return key_cache
     }
 

@@ -177,8 +177,8 @@ class SoftwareImpl : KMFContainerPersistenceImpl, Software {
         if (key_cache != null) {
             return key_cache
         }
-        // A null name yields the key "null"; the key stays cached until internal_name clears it.
-        key_cache = name.toString()
+        // A null name gives no key; the key stays cached until internal_name clears it.
+        key_cache = name
         return key_cache
     }
 

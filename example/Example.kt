@@ -1,0 +1,21 @@
+package example
+
+import cloud.welmefen.CloudFactoryImpl
+
+/**
+ * Builds a small cloud with the factory, renames a node, finds elements by ID and prints them.
+ */
+fun main() {
+    val factory = CloudFactoryImpl()
+    println("cloud model " + factory.getVersion())
+    val cloud = factory.createCloud().withGenerated_KMF_ID("c1")
+    cloud.addNodes(factory.createNode().withId("n1").addSoftwares(factory.createSoftware().withName("db").withData(listOf("port=5432", "user=app"))))
+    cloud.addNodes(factory.createNode().withId("n2").addSoftwares(factory.createSoftware().withName("web").withData(listOf("port=80"))))
+    cloud.findNodesByID("n2")!!.withId("front")
+    for (node in cloud.nodes) {
+        for (software in node.softwares) {
+            println(software.path() + " data=" + software.data)
+        }
+    }
+    println("found by ID: " + cloud.findNodesByID("front")!!.findSoftwaresByID("web")!!.path())
+}
