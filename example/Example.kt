@@ -1,9 +1,11 @@
 package example
 
+import cloud.Software
 import cloud.welmefen.CloudFactoryImpl
 
 /**
- * Builds a small cloud with the factory, renames a node, finds elements by ID and prints them.
+ * Builds a small cloud with the factory, renames a node, finds elements by ID and prints them;
+ * then saves it, changes and saves it at a later time, and looks it up at both times.
  */
 fun main() {
     val factory = CloudFactoryImpl()
@@ -18,4 +20,13 @@ fun main() {
         }
     }
     println("found by ID: " + cloud.findNodesByID("front")!!.findSoftwaresByID("web")!!.path())
+
+    factory.commit()
+    val later = factory.time("20")
+    (later.lookup("nodes[n1]/softwares[db]") as Software).withData(listOf("port=6432"))
+    later.commit()
+    for (t in listOf("10", "30")) {
+        val db = factory.time(t).lookup("nodes[n1]/softwares[db]") as Software
+        println("at " + t + ": " + db.path() + " data=" + db.data + ", saved at " + db.floor(t) + ", last saved at " + db.lastest())
+    }
 }

@@ -46,7 +46,7 @@ class CloudFactoryImpl(private val now: TimePoint = TimePoint(0), private val me
         return elem
     }
 
-    override fun time(t: String): CloudFactory {
+    override fun time(t: String): CloudFactoryImpl {
         return CloudFactoryImpl(TimePoint.create(t), metas, versions)
     }
 
