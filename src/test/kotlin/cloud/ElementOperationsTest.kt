@@ -91,7 +91,7 @@ class ElementOperationsTest {
         val cloud = model()
         assertEquals(listOf("nodes[n1]", "nodes[n2]"), visitedPaths(cloud, false))
         assertEquals(5, visitedPaths(cloud, true).size)
-        assertEquals(listOf("nodes[n1]", "nodes[n2]"), visitedPaths(cloud, true) { noChildrenVisit() })
+        assertEquals(listOf("nodes[n1]", "nodes[n2]", "nodes[n2]/softwares[s3]"), visitedPaths(cloud, true) { if (it.path() == "nodes[n1]") noChildrenVisit() })
         assertEquals(1, visitedPaths(cloud, true) { stopVisit() }.size)
 
         val attributes = HashMap<String, Any?>()
