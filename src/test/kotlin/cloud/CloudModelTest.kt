@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
+import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
 import org.kevoree.modeling.api.util.ActionType
@@ -52,10 +53,16 @@ class CloudModelTest {
         cloud.removeNodes(n1)
         assertNull(n1.eContainer())
         assertEquals("softwares[s1]", n1.findSoftwaresByID("s1")!!.path())
+        val events = ArrayList<ModelEvent>()
+        n1.addModelElementListener(ModelElementListener { events.add(it) })
+        cloud.addModelElementListener(ModelElementListener { events.add(it) })
+        n1.softwares = listOf(factory.createSoftware().withName("s3"))
         n1.removeAllSoftwares()
         assertEquals(0, n1.softwares.size)
         cloud.nodes = listOf(node("n4"))
         assertEquals(listOf("n4"), cloud.nodes.map { it.id })
+        val previous = events.filter { it.type == ActionType.SET }.map { (it.previousValue as List<*>).map { (it as KMFContainer).internalGetKey() }.toSet() }
+        assertEquals(listOf(setOf("s1", "s2"), setOf("n2", "n3")), previous)
         cloud.removeAllNodes()
         assertEquals(0, cloud.nodes.size)
     }

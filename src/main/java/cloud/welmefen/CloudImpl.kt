@@ -70,7 +70,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 	fun internal_nodes(nodesP: List<Node>, setOpposite: Boolean, fireEvents: Boolean) {
 		checkLazyLoad()
 		if (_nodes.values != nodesP) {
-			val kmf_previousVal = _nodes
+			val kmf_previousVal = _nodes.values.toList()
 			_nodes.clear()
 			for (el in nodesP) {
 				val elKey = (el as KMFContainerPersistenceImpl).internalGetKey()

@@ -139,7 +139,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
     fun internal_softwares(softwaresP: List<Software>, setOpposite: Boolean, fireEvents: Boolean) {
         checkLazyLoad()
         if (_softwares.values != softwaresP) {
-            val kmf_previousVal = _softwares
+            val kmf_previousVal = _softwares.values.toList()
             _softwares.clear()
             for (el in softwaresP) {
                 // Every element must have a key. If two elements share a key, the later one
