@@ -77,7 +77,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
                 if(elKey == null){
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 }
-				val node = _nodes.put(elKey, el)
+				_nodes.put(elKey, el)
 				(el as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_nodes)
 				(el as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,el), Constants.ref_nodes)
 			}
@@ -98,7 +98,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 			throw Exception(Constants.EMPTY_KEY)
 		}
 		if (!_nodes!!.containsKey(_key_)) {
-			val node = _nodes!!.put(_key_, nodesP)
+			_nodes!!.put(_key_, nodesP)
             (nodesP as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,nodesP), Constants.ref_nodes)
             (nodesP as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_nodes)
 		}
@@ -169,7 +169,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 			// The path is read while the element is still contained, because the event must carry
 			// where it was before removal.
 			val previousPathToBeRemoved = nodesP.path()
-			val node = _nodes!!.remove((nodesP as KMFContainerPersistenceImpl).internalGetKey())
+			_nodes!!.remove((nodesP as KMFContainerPersistenceImpl).internalGetKey())
             (nodesP as KMFContainerPersistenceImpl).removeInboundReference(this, Constants.ref_nodes)
 			(nodesP as KMFContainerPersistenceImpl).setEContainer(null, null, null)
 
@@ -237,8 +237,8 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 							if (objNewKey == null) {
 								throw Exception("Key newed to null " + obj)
 							} else {
-								val node = _nodes!!.remove(value)
-								val node1 = _nodes!!.put(objNewKey, obj)
+								_nodes!!.remove(value)
+								_nodes!!.put(objNewKey, obj)
 							}
 						}
 					}
@@ -299,14 +299,11 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 		visitor.beginVisitElem(this)
 		if (containedReference) {
 
-			var refName = Constants.ref_nodes
-			visitor.beginVisitRef(refName, Constants.cloud_Node)
-			val listNodes = _nodes
-			var k = listNodes.keys
-			for(key in k) {
-				internal_visit (visitor, listNodes.get(key), recursive, containedReference,nonContainedReference, Constants.ref_nodes)
+			visitor.beginVisitRef(Constants.ref_nodes, Constants.cloud_Node)
+			for(key in _nodes.keys) {
+				internal_visit (visitor, _nodes.get(key), recursive, containedReference,nonContainedReference, Constants.ref_nodes)
 			}
-			visitor.endVisitRef(refName)
+			visitor.endVisitRef(Constants.ref_nodes)
 		}
 		visitor.endVisitElem(this)
 	}
@@ -481,8 +478,8 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 			throw Exception(Constants.READ_ONLY_EXCEPTION)
 		}
 		if (iP != generated_KMF_ID) {
-			var oldPath = path()
-			var oldId = internalGetKey()
+			val oldPath = path()
+			val oldId = internalGetKey()
 			// While inResolution is set the caches are kept, so the old key stays cached.
 			if(!inResolution) {
 				this.path_cache = null

@@ -145,7 +145,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
                 // Every element must have a key. If two elements share a key, the later one
                 // replaces the earlier in the map.
                 val elKey = (el as KMFContainerPersistenceImpl).internalGetKey() ?: throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
-                val software = _softwares.put(elKey, el)
+                _softwares.put(elKey, el)
                 (el as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_softwares)
                 (el as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, el), Constants.ref_softwares)
             }
@@ -165,7 +165,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         // An element whose key is already present is skipped, so it is neither re-parented nor
         // given a second inbound reference.
         if (!_softwares.containsKey(_key_)) {
-            val software = _softwares.put(_key_, softwaresP)
+            _softwares.put(_key_, softwaresP)
             (softwaresP as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, softwaresP), Constants.ref_softwares)
             (softwaresP as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_softwares)
         }
@@ -236,7 +236,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
             // The path is taken before the element is detached, while it still resolves through
             // this node.
             val previousPathToBeRemoved = softwaresP.path()
-            val software = _softwares.remove((softwaresP as KMFContainerPersistenceImpl).internalGetKey())
+            _softwares.remove((softwaresP as KMFContainerPersistenceImpl).internalGetKey())
             (softwaresP as KMFContainerPersistenceImpl).removeInboundReference(this, Constants.ref_softwares)
             (softwaresP as KMFContainerPersistenceImpl).setEContainer(null, null, null)
             if (!removeAllSoftwaresCurrentlyProcessing && fireEvents) {
@@ -293,8 +293,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
                     val obj = _softwares[value]
                     val objNewKey = (obj as KMFContainerPersistenceImpl).internalGetKey()
                     if(objNewKey!=null){
-                        val software = _softwares.remove(value)
-                        val software1 = _softwares.put(objNewKey, obj)
+                        _softwares.remove(value)
+                        _softwares.put(objNewKey, obj)
                     } else {
                         // A re-index that leaves the element without a key is refused rather than
                         // dropping it from the map.
