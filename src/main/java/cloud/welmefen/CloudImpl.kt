@@ -10,7 +10,6 @@ import java.util.Date
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.TimePoint
 import org.kevoree.modeling.api.time.blob.EntityMeta
@@ -38,7 +37,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 	override fun delete() {
 		checkLazyLoad()
 		this.internal_deleteInProgress = true
-		(this as KMFContainerProxy).originFactory!!.remove(this)
+		originFactory!!.remove(this)
 		advertiseInboundRefs(ActionType.REMOVE, this)
 		this.internal_inboundReferences.clear()
 		internal_unsetCmd?.run()
@@ -78,8 +77,8 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
                     throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 }
 				_nodes.put(elKey, el)
-				(el as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_nodes)
-				(el as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,el), Constants.ref_nodes)
+				el.addInboundReference(this, Constants.ref_nodes)
+				el.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,el), Constants.ref_nodes)
 			}
 
 			if (fireEvents) {
@@ -97,10 +96,10 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 		if(_key_ == null || _key_==""){
 			throw Exception(Constants.EMPTY_KEY)
 		}
-		if (!_nodes!!.containsKey(_key_)) {
-			_nodes!!.put(_key_, nodesP)
-            (nodesP as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,nodesP), Constants.ref_nodes)
-            (nodesP as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_nodes)
+		if (!_nodes.containsKey(_key_)) {
+			_nodes.put(_key_, nodesP)
+            nodesP.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,nodesP), Constants.ref_nodes)
+            nodesP.addInboundReference(this, Constants.ref_nodes)
 		}
 	}
 
@@ -164,14 +163,14 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 			throw Exception(Constants.READ_ONLY_EXCEPTION)
 		}
 		// An element whose key is not in the map is left alone and fires no event.
-		val containsKey = if (_nodes!!.size != 0) _nodes!!.containsKey((nodesP as KMFContainerPersistenceImpl).internalGetKey()) else false
+		val containsKey = if (_nodes.size != 0) _nodes.containsKey((nodesP as KMFContainerPersistenceImpl).internalGetKey()) else false
 		if (containsKey) {
 			// The path is read while the element is still contained, because the event must carry
 			// where it was before removal.
 			val previousPathToBeRemoved = nodesP.path()
-			_nodes!!.remove((nodesP as KMFContainerPersistenceImpl).internalGetKey())
-            (nodesP as KMFContainerPersistenceImpl).removeInboundReference(this, Constants.ref_nodes)
-			(nodesP as KMFContainerPersistenceImpl).setEContainer(null, null, null)
+			_nodes.remove((nodesP as KMFContainerPersistenceImpl).internalGetKey())
+            nodesP.removeInboundReference(this, Constants.ref_nodes)
+			nodesP.setEContainer(null, null, null)
 
 			if (!removeAllNodesCurrentlyProcessing && fireEvents) {
             	fireModelEvent(ModelEvent(path(), ActionType.REMOVE, ElementAttributeType.CONTAINMENT, Constants.ref_nodes,nodesP,previousPathToBeRemoved,this))
@@ -188,11 +187,11 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 		}
 		// The getter returns a copy, so this list still holds the removed elements after the map
 		// is cleared and can be sent with the REMOVE_ALL event.
-		val temp_els = nodes!!
+		val temp_els = nodes
 		for(el in temp_els) {
             (el as KMFContainerPersistenceImpl).setEContainer(null, null, null)
         }
-		_nodes!!.clear()
+		_nodes.clear()
 		if (fireEvents) {
 			fireModelEvent(ModelEvent(path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_nodes,temp_els,null,this))
 			removeAllNodesCurrentlyProcessing = false
@@ -231,14 +230,14 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 
 					// re-key the element stored under its old key (value) with its new key
 					ActionType.RENEW_INDEX -> {
-						if ((_nodes!!.size != 0) && (_nodes!!.containsKey(value)) ) {
-							val obj = _nodes!!.get(value)
+						if ((_nodes.size != 0) && (_nodes.containsKey(value)) ) {
+							val obj = _nodes.get(value)
 							val objNewKey = (obj as KMFContainerPersistenceImpl).internalGetKey()
 							if (objNewKey == null) {
 								throw Exception("Key newed to null " + obj)
 							} else {
-								_nodes!!.remove(value)
-								_nodes!!.put(objNewKey, obj)
+								_nodes.remove(value)
+								_nodes.put(objNewKey, obj)
 							}
 						}
 					}
@@ -496,7 +495,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 				// The parent gets the old key and reads the new one from this element, so
 				// key_cache must already be cleared here. Events are off so the re-key fires
 				// nothing of its own.
-				previousParent!!.reflexiveMutator(ActionType.RENEW_INDEX,previousRefNameInParent!!,oldId,false,false);
+				previousParent.reflexiveMutator(ActionType.RENEW_INDEX,previousRefNameInParent!!,oldId,false,false)
 			}
 			advertiseInboundRefs(ActionType.RENEW_INDEX,oldId)
 			if (fireEvents) {

@@ -146,8 +146,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
                 // replaces the earlier in the map.
                 val elKey = (el as KMFContainerPersistenceImpl).internalGetKey() ?: throw Exception(Constants.ELEMENT_HAS_NO_KEY_IN_COLLECTION)
                 _softwares.put(elKey, el)
-                (el as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_softwares)
-                (el as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, el), Constants.ref_softwares)
+                el.addInboundReference(this, Constants.ref_softwares)
+                el.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, el), Constants.ref_softwares)
             }
             if (fireEvents) {
 
@@ -166,8 +166,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         // given a second inbound reference.
         if (!_softwares.containsKey(_key_)) {
             _softwares.put(_key_, softwaresP)
-            (softwaresP as KMFContainerPersistenceImpl).setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, softwaresP), Constants.ref_softwares)
-            (softwaresP as KMFContainerPersistenceImpl).addInboundReference(this, Constants.ref_softwares)
+            softwaresP.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, softwaresP), Constants.ref_softwares)
+            softwaresP.addInboundReference(this, Constants.ref_softwares)
         }
     }
 
@@ -186,7 +186,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         if (isReadOnly()) {
             throw Exception(Constants.READ_ONLY_EXCEPTION)
         }
-        doAddSoftwares(softwaresP);
+        doAddSoftwares(softwaresP)
         if (fireEvents) {
             fireModelEvent(ModelEvent(this.path(), ActionType.ADD, ElementAttributeType.CONTAINMENT, Constants.ref_softwares, softwaresP, null, this))
         }
@@ -237,8 +237,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
             // this node.
             val previousPathToBeRemoved = softwaresP.path()
             _softwares.remove((softwaresP as KMFContainerPersistenceImpl).internalGetKey())
-            (softwaresP as KMFContainerPersistenceImpl).removeInboundReference(this, Constants.ref_softwares)
-            (softwaresP as KMFContainerPersistenceImpl).setEContainer(null, null, null)
+            softwaresP.removeInboundReference(this, Constants.ref_softwares)
+            softwaresP.setEContainer(null, null, null)
             if (!removeAllSoftwaresCurrentlyProcessing && fireEvents) {
                 fireModelEvent(ModelEvent(this.path(), ActionType.REMOVE, ElementAttributeType.CONTAINMENT, Constants.ref_softwares, softwaresP, previousPathToBeRemoved, this))
             }

@@ -8,7 +8,6 @@ import cloud.calnovan.Constants
 import org.kevoree.modeling.api.KMFContainer
 import org.kevoree.modeling.api.events.ModelElementListener
 import org.kevoree.modeling.api.events.ModelEvent
-import org.kevoree.modeling.api.persistence.KMFContainerProxy
 import org.kevoree.modeling.api.persistence.PersistenceKMFFactory
 import org.kevoree.modeling.api.time.TimePoint
 import org.kevoree.modeling.api.time.blob.EntityMeta
@@ -71,7 +70,7 @@ class SoftwareImpl : KMFContainerPersistenceImpl, Software {
     override fun delete() {
         checkLazyLoad()
         internal_deleteInProgress = true
-        (this as KMFContainerProxy).originFactory!!.remove(this)
+        originFactory!!.remove(this)
         advertiseInboundRefs(ActionType.REMOVE, this)
         internal_inboundReferences.clear()
 
