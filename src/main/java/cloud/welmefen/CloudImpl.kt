@@ -92,12 +92,12 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 	 * nothing is attached to this container.
 	 */
 	private fun doAddNodes(nodesP: Node) {
-		val _key_ = (nodesP as KMFContainerPersistenceImpl).internalGetKey()
-		if(_key_ == null || _key_==""){
+		val key = (nodesP as KMFContainerPersistenceImpl).internalGetKey()
+		if(key == null || key==""){
 			throw Exception(Constants.EMPTY_KEY)
 		}
-		if (!_nodes.containsKey(_key_)) {
-			_nodes.put(_key_, nodesP)
+		if (!_nodes.containsKey(key)) {
+			_nodes.put(key, nodesP)
             nodesP.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_nodes,nodesP), Constants.ref_nodes)
             nodesP.addInboundReference(this, Constants.ref_nodes)
 		}
@@ -187,13 +187,13 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 		}
 		// The getter returns a copy, so this list still holds the removed elements after the map
 		// is cleared and can be sent with the REMOVE_ALL event.
-		val temp_els = nodes
-		for(el in temp_els) {
+		val removedEls = nodes
+		for(el in removedEls) {
             (el as KMFContainerPersistenceImpl).setEContainer(null, null, null)
         }
 		_nodes.clear()
 		if (fireEvents) {
-			fireModelEvent(ModelEvent(path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_nodes,temp_els,null,this))
+			fireModelEvent(ModelEvent(path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_nodes,removedEls,null,this))
 			removeAllNodesCurrentlyProcessing = false
 		}
 	}
@@ -472,11 +472,11 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 	 * old key are read before the caches are cleared, and the new ID is stored before the parent
 	 * is told to re-key. An unchanged ID does nothing and fires no event.
 	 */
-	private fun internal_generated_KMF_ID(iP: String?, fireEvents: Boolean = true) {
+	private fun internal_generated_KMF_ID(value: String?, fireEvents: Boolean = true) {
 		if (this.isReadOnly()) {
 			throw Exception(Constants.READ_ONLY_EXCEPTION)
 		}
-		if (iP != generated_KMF_ID) {
+		if (value != generated_KMF_ID) {
 			val oldPath = path()
 			val oldId = internalGetKey()
 			// While inResolution is set the caches are kept, so the old key stays cached.
@@ -487,7 +487,7 @@ class CloudImpl : KMFContainerPersistenceImpl, Cloud{
 			val previousParent = this.eContainer()
 			val previousRefNameInParent = getRefInParent()
 			val kmf_previousVal = _generated_KMF_ID
-			_generated_KMF_ID = iP
+			_generated_KMF_ID = value
 			if (fireEvents) {
 				fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_generated_KMF_ID, generated_KMF_ID, kmf_previousVal,this))
 			}

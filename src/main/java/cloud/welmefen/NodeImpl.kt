@@ -49,11 +49,11 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
             checkLazyLoad()
             return _id
         }
-        set(iP) {
+        set(value) {
             checkLazyLoad()
             // Writes go through internal_id so that key caches, parent indexes and inbound
             // references follow the change.
-            internal_id(iP, true)
+            internal_id(value, true)
         }
 
     val _softwares = HashMap<String, Software>()
@@ -78,12 +78,12 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         return this
     }
 
-    private fun internal_id(iP: String?, fireEvents: Boolean = true) {
+    private fun internal_id(value: String?, fireEvents: Boolean = true) {
         if (isReadOnly()) {
             throw Exception(Constants.READ_ONLY_EXCEPTION)
         }
         // Setting the same value is a no-op and fires no events.
-        if (iP != this.id) {
+        if (value != this.id) {
             //for notification
             val oldPath = path()
             val oldId = internalGetKey()
@@ -97,7 +97,7 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
             val previousRefNameInParent = getRefInParent()
             //set new value
             val kmf_previousVal = _id
-            _id = iP
+            _id = value
             if (fireEvents) {
                 fireModelEvent(ModelEvent(oldPath, ActionType.SET, ElementAttributeType.ATTRIBUTE, Constants.att_id, this.id, kmf_previousVal, this))
             }
@@ -157,15 +157,15 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
     }
 
     private fun doAddSoftwares(softwaresP: Software) {
-        val _key_ = (softwaresP as KMFContainerPersistenceImpl).internalGetKey()
+        val key = (softwaresP as KMFContainerPersistenceImpl).internalGetKey()
         // Null or empty keys are rejected, since elements are stored by key.
-        if (_key_ == null || _key_ == "") {
+        if (key == null || key == "") {
             throw Exception(Constants.EMPTY_KEY)
         }
         // An element whose key is already present is skipped, so it is neither re-parented nor
         // given a second inbound reference.
-        if (!_softwares.containsKey(_key_)) {
-            _softwares.put(_key_, softwaresP)
+        if (!_softwares.containsKey(key)) {
+            _softwares.put(key, softwaresP)
             softwaresP.setEContainer(this, RemoveFromContainerCommand(this, ActionType.REMOVE, Constants.ref_softwares, softwaresP), Constants.ref_softwares)
             softwaresP.addInboundReference(this, Constants.ref_softwares)
         }
@@ -262,13 +262,13 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
         }
         // softwares returns a fresh list, so clearing _softwares below does not disturb this
         // iteration or the event payload.
-        val temp_els = softwares
-        for (el in temp_els) {
+        val removedEls = softwares
+        for (el in removedEls) {
             (el as KMFContainerPersistenceImpl).setEContainer(null, null, null)
         }
         _softwares.clear()
         if (fireEvents) {
-            this.fireModelEvent(ModelEvent(this.path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_softwares, temp_els, null, this))
+            this.fireModelEvent(ModelEvent(this.path(), ActionType.REMOVE_ALL, ElementAttributeType.CONTAINMENT, Constants.ref_softwares, removedEls, null, this))
             removeAllSoftwaresCurrentlyProcessing = false
         }
     }
@@ -362,8 +362,8 @@ class NodeImpl : KMFContainerPersistenceImpl, Node {
             visitor.beginVisitRef(Constants.ref_softwares, Constants.cloud_Software)
             // Only the contained softwares reference is visited. nonContainedReference has nothing
             // to traverse here.
-            for (KMFLoopEntryKey in _softwares.keys) {
-                internal_visit(visitor, _softwares[KMFLoopEntryKey], recursive, containedReference, nonContainedReference, Constants.ref_softwares)
+            for (key in _softwares.keys) {
+                internal_visit(visitor, _softwares[key], recursive, containedReference, nonContainedReference, Constants.ref_softwares)
 
             }
             visitor.endVisitRef(Constants.ref_softwares)
